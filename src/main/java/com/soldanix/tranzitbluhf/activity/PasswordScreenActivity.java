@@ -107,16 +107,16 @@ public class PasswordScreenActivity extends Activity implements View.OnClickList
 				finish();
 				if(retypePWD){
 					 resName="lock";					   
-					   // Looks up the drawable by name under package "com.dorvaza"; if no such
-					   // drawable exists the id returned is 0.
-					   imgId=r.getIdentifier(resName, "drawable", "com.dorvaza");					
+					   // Looks up the drawable by name under the app's resource package, as
+					   // ScanScreenActivity does.
+					   imgId=r.getIdentifier(resName, "drawable", "com.tranzitbluhf");					
 					   ScanScreenActivity.switchBtn.setBackgroundResource(imgId);
 					   ScanScreenActivity.transparentView.setVisibility(View.VISIBLE);
 					   retypePWD=false;
 				}
 				else{
 					  resName="unlock";
-					  imgId=r.getIdentifier(resName, "drawable", "com.dorvaza");					
+					  imgId=r.getIdentifier(resName, "drawable", "com.tranzitbluhf");					
 					  ScanScreenActivity.switchBtn.setBackgroundResource(imgId);
 					  ScanScreenActivity.transparentView.setVisibility(View.GONE);
 				}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.soldanix.tranzitbluhf.R;
 import com.soldanix.tranzitbluhf.application.ISimpleApplication;
+import com.soldanix.tranzitbluhf.service.BluetoothChatService;
 
 public class StatsLoggerActivity extends Activity implements
 		View.OnClickListener {
@@ -201,6 +202,12 @@ public class StatsLoggerActivity extends Activity implements
 			break;
 		case R.id.BtnClearStats:
 			resetUIStats();
+			break;
+		case R.id.BtnConnect:
+			BluetoothChatService.startServiceWithButton(this);
+			break;
+		case R.id.BtnDisconnect:
+			BluetoothChatService.stopService(this);
 			break;
 		}
 
