@@ -22,7 +22,7 @@ public class AppStart {
 	private final AndroidHost host = new AndroidHost();
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		host.shutdown();
 		FmModule.unpairAll();
 	}

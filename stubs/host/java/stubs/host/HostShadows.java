@@ -98,10 +98,9 @@ public class HostShadows {
 
 		@Implementation
 		protected Window destroyActivity(String id, boolean finish) {
-			ActivityController<? extends Activity> controller = started.remove(id);
-			if (controller != null) {
+			if (started.containsKey(id)) {
 				pause(id);
-				controller.stop().destroy();
+				started.remove(id).stop().destroy();
 			}
 			if (id.equals(currentId)) {
 				currentId = null;
