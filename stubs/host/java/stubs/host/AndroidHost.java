@@ -20,11 +20,13 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -196,11 +198,22 @@ public class AndroidHost {
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			text.append("  [").append(((TextView) view).getText()).append("]\n");
 		} else if (view instanceof WebView) {
-			text.append("  page ").append(shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
+			String url = shadowOf((WebView) view).getLastLoadedUrl();
+			text.append("  page ").append(url).append(":\n  ").append(pageText(view, url)).append('\n');
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				describe(((ViewGroup) view).getChildAt(i), text);
 			}
+		}
+	}
+
+	/** The words of a page from the app's assets, without its markup. */
+	private static String pageText(View view, String url) {
+		String asset = url.substring("file:///android_asset/".length());
+		try (Scanner page = new Scanner(view.getContext().getAssets().open(asset), "UTF-8")) {
+			return page.useDelimiter("\\A").next().replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+		} catch (IOException e) {
+			return "(cannot be read: " + e.getMessage() + ")";
 		}
 	}
 

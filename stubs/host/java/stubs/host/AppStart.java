@@ -1,7 +1,7 @@
 /*
  * The app's start here: runs it from SplashScreenActivity under Robolectric, with the FM module
  * stand-in paired, and prints what each screen shows as a person goes through it. Run by the
- * README's start command (mvn -q test -Dtest=AppStart).
+ * README's start command (mvn -B -q test -Dtest=AppStart).
  */
 package stubs.host;
 
@@ -44,6 +44,11 @@ public class AppStart {
 		host.waitFor(() -> NavigationScreenActivity.SERIAL_NO != null);
 		host.run(500);
 		show("Settings tab, module connected", tabs.getCurrentView());
+		System.out.println("(Home tab, then Log tapped)");
+		MainTabActivity.main.goToTargetTab(0);
+		NavigationScreenActivity.navActivity.findViewById(R.id.seeLogButtonId).performClick();
+		host.serve();
+		show("Stats log", host.top());
 	}
 
 	private static void show(String screen, Activity activity) {

@@ -94,7 +94,8 @@ public abstract class AppTestBase {
 	}
 
 	protected static String dialogMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
 	}
 
 	/** Taps a button of the latest dialog. */
