@@ -46,12 +46,14 @@ public class AppJobsTest extends AppTestBase {
 
 	@Test
 	public void acceptingTheEulaOpensTheTabsAndIsNotAskedAgain() {
-		host.launch();
+		Activity splash = host.launch();
 		host.run(2000);
 		Activity eula = host.top();
 		assertEquals("file:///android_asset/legalDisclaimer.html", page(eula));
 		click(eula, R.id.acceptId);
 		assertTrue(eula.isDestroyed());
+		// RESULT_OK reached the splash screen, which ends on it.
+		assertTrue(splash.isDestroyed());
 		assertTrue(host.top() instanceof MainTabActivity);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(eula).getBoolean("accept", false));
 

@@ -128,6 +128,7 @@ public class BluetoothJobsTest extends AppTestBase {
 
 	@Test
 	public void bluetoothBroadcastsStartAndStopTheServiceAndAreLogged() {
+		FmModule other = FmModule.pair("00:1A:7D:DA:71:01", "Module B");
 		FmModule module = FmModule.pair(ADDRESS, "Module A");
 		Context app = startTabs().getApplicationContext();
 		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
@@ -135,6 +136,8 @@ public class BluetoothJobsTest extends AppTestBase {
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, module.device));
 		host.serve();
 		waitForState(3);
+		assertTrue(module.isConnected());
+		assertFalse(other.isConnected());
 		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
 				.putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED));
 		host.serve();
@@ -142,7 +145,8 @@ public class BluetoothJobsTest extends AppTestBase {
 		assertEquals(0, BluetoothChatService.mState);
 
 		// Bluetooth turned off while connected.
-		click(screen(), R.id.connectClientButtonId);
+		BluetoothChatService.startServiceWithButton(app, ADDRESS);
+		host.serve();
 		waitForState(3);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
