@@ -98,22 +98,23 @@ public class BluetoothChatService extends Service {
 		}
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		String address = intent.getStringExtra("address");
+		// Without a device the thread listens for the module's own connection.
 		BluetoothDevice device = null;
-		if (address != null) {
-			device = adapter.getRemoteDevice(address);
-		} else {
-			for (BluetoothDevice paired : adapter.getBondedDevices()) {
-				if (isValidPairedDevice(paired)) {
-					device = paired;
-					break;
+		if (!"START_WITH_ACCEPT".equals(intent.getStringExtra("startType"))) {
+			if (address != null) {
+				device = adapter.getRemoteDevice(address);
+			} else {
+				for (BluetoothDevice paired : adapter.getBondedDevices()) {
+					if (isValidPairedDevice(paired)) {
+						device = paired;
+						break;
+					}
 				}
 			}
-		}
-		if ("START_WITH_ACCEPT".equals(intent.getStringExtra("startType"))) {
-			device = null;
-		} else if (device == null) {
-			connectionFailed();
-			return START_NOT_STICKY;
+			if (device == null) {
+				connectionFailed();
+				return START_NOT_STICKY;
+			}
 		}
 		SPPTest = new LinkThread(device);
 		SPPTest.start();
