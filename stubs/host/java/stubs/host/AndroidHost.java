@@ -1,8 +1,9 @@
 /*
  * Stand-in for what Android does for the app under Robolectric: Bluetooth on, permissions granted,
  * the activities and services that the app asks for started (and stopped, paused, resumed and
- * finished as the platform would), activity results delivered, and the clock run. Intents for
- * the system's own screens are kept in systemIntents.
+ * finished as the platform would, an embedded screen's finish through its parents), activity
+ * results delivered, and the clock run. Intents for the system's own screens are kept in
+ * systemIntents.
  */
 package stubs.host;
 
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -139,6 +141,11 @@ public class AndroidHost {
 
 	private boolean finishActivities() {
 		boolean any = false;
+		for (ActivityController<? extends Activity> controller : stack) {
+			if (controller.get() instanceof ActivityGroup) {
+				HostShadows.LocalActivityManagerShadow.handOnFinished((ActivityGroup) controller.get());
+			}
+		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> controller = stack.get(i);
 			Activity activity = controller.get();

@@ -3,13 +3,15 @@
  * TabActivity, TabHost and TabHost.TabSpec, so that the real tab code runs, and a
  * LocalActivityManager that starts embedded activities the way the platform does: each under its
  * id, with the manager's parent as its parent, the newly shown one resumed and the one it covers
- * paused. Listed in src/test/resources/robolectric.properties.
+ * paused, and each that finishes handed to its parent's finishFromChild, as Activity.finish does on
+ * a device. Listed in src/test/resources/robolectric.properties.
  */
 package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,6 +53,7 @@ public class HostShadows {
 		private LocalActivityManager realManager;
 		private final Map<String, ActivityController<? extends Activity>> started = new LinkedHashMap<>();
 		private final Set<String> resumed = new HashSet<>();
+		private final Set<Activity> handedOn = new HashSet<>();
 		private String currentId;
 
 		@Implementation
@@ -112,6 +116,23 @@ public class HostShadows {
 		protected void dispatchDestroy(boolean finishing) {
 			for (String id : started.keySet().toArray(new String[0])) {
 				destroyActivity(id, finishing);
+			}
+		}
+
+		/**
+		 * Robolectric's finish() only marks an activity finishing: hands each embedded activity
+		 * that finished, deepest first, to its parent's finishFromChild, as the platform does.
+		 */
+		public static void handOnFinished(ActivityGroup group) {
+			LocalActivityManagerShadow manager = Shadow.extract(group.getLocalActivityManager());
+			for (ActivityController<? extends Activity> controller : manager.started.values()) {
+				Activity activity = controller.get();
+				if (activity instanceof ActivityGroup) {
+					handOnFinished((ActivityGroup) activity);
+				}
+				if (activity.isFinishing() && manager.handedOn.add(activity)) {
+					group.finishFromChild(activity);
+				}
 			}
 		}
 

@@ -27,6 +27,7 @@ public class WheelView extends LinearLayout {
 	private boolean isScrollingPerformed;
 	private float dragStartY;
 	private int dragStartItem;
+	private int dragItemHeight;
 
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -89,6 +90,7 @@ public class WheelView extends LinearLayout {
 		case MotionEvent.ACTION_DOWN:
 			dragStartY = event.getY();
 			dragStartItem = currentItem;
+			dragItemHeight = getItemHeight();
 			getParent().requestDisallowInterceptTouchEvent(true);
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -99,7 +101,7 @@ public class WheelView extends LinearLayout {
 				}
 			}
 			// Dragging up brings the next items in.
-			int steps = (int) ((dragStartY - event.getY()) / getItemHeight());
+			int steps = (int) ((dragStartY - event.getY()) / dragItemHeight);
 			int index = Math.max(0, Math.min(viewAdapter.getItemsCount() - 1, dragStartItem + steps));
 			setCurrentItem(index);
 			break;

@@ -106,8 +106,12 @@ public class AppJobsTest extends AppTestBase {
 		Intent request = host.systemIntents.get(0);
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
 		shadowOf(home).receiveResult(request, Activity.RESULT_CANCELED, null);
+		host.serve();
 		assertEquals(string(R.string.bt_not_enabled_leaving), toast());
 		assertTrue(home.isFinishing());
+		// The tabs end; the splash that started them, which stays open, shows again.
+		assertTrue(MainTabActivity.main.isDestroyed());
+		assertFalse(host.top() instanceof MainTabActivity);
 	}
 
 	@Test

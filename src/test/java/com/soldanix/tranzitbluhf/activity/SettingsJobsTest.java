@@ -24,11 +24,15 @@ import stubs.host.FmModule;
 /** Jobs 7 to 12: the settings screen's device list, name, frequency, lock and module commands. */
 public class SettingsJobsTest extends AppTestBase {
 
-	/** Drags the wheel by that many items (up brings the next ones) and lets go. */
+	/**
+	 * Drags the wheel by that many items (up brings the next ones) in two moves that come before
+	 * the next layout, as a quick finger gives, and lets go.
+	 */
 	private void drag(WheelView wheel, int items) {
 		int height = wheel.getChildAt(0).getHeight();
 		long now = SystemClock.uptimeMillis();
 		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 500, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 5, 500 - items * height / 2, 0));
 		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 5, 500 - items * height, 0));
 		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 500 - items * height, 0));
 	}
