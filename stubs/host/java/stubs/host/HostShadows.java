@@ -53,7 +53,6 @@ public class HostShadows {
 		private LocalActivityManager realManager;
 		private final Map<String, ActivityController<? extends Activity>> started = new LinkedHashMap<>();
 		private final Set<String> resumed = new HashSet<>();
-		private final Set<Activity> handedOn = new HashSet<>();
 		private String currentId;
 
 		@Implementation
@@ -130,7 +129,7 @@ public class HostShadows {
 				if (activity instanceof ActivityGroup) {
 					handOnFinished((ActivityGroup) activity);
 				}
-				if (activity.isFinishing() && manager.handedOn.add(activity)) {
+				if (activity.isFinishing() && !group.isFinishing()) {
 					group.finishFromChild(activity);
 				}
 			}
