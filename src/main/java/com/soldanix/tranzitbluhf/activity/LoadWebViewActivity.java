@@ -43,9 +43,8 @@ public class LoadWebViewActivity extends Activity {
 
 				startActivity(new Intent(LoadWebViewActivity.this, LoadWebViewActivity.class));
 
-				// The default returns false, so this WebView also loads the link while the new
-				// screen opens.
-				return super.shouldOverrideUrlLoading(view, url);
+				// true: only the new screen loads the link; this one keeps its page.
+				return true;
 			}
 		});
 

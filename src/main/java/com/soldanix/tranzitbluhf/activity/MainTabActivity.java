@@ -51,9 +51,9 @@ public class MainTabActivity extends TabActivity implements
 
 	private int MY_DATA_CHECK_CODE = 0;
 	/**
-	 * Replaced on every onCreate, and the same instance is registered for all three filters.
+	 * Made in onCreate, registered for all three filters and unregistered in onDestroy.
 	 */
-	private static BroadcastReceiver mMyBroadcastReceiver;
+	private BroadcastReceiver mMyBroadcastReceiver;
 
 	static boolean isSmsChecked = false;
 	static boolean isEmailChecked = false;
@@ -200,6 +200,12 @@ public class MainTabActivity extends TabActivity implements
         registerReceiver(mMyBroadcastReceiver, filter1);
         registerReceiver(mMyBroadcastReceiver, filter2);
         registerReceiver(mMyBroadcastReceiver, filter3);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mMyBroadcastReceiver);
 	}
 
 	/**

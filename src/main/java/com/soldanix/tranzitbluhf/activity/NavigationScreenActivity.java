@@ -250,9 +250,8 @@ public class NavigationScreenActivity extends BaseActivity implements View.OnCli
 		 byte[] bs = new byte[str.length()];
 		 header[0] = 17;
 		 header[1] = id;
-		 // The length byte holds only the low 8 bits, so a message over 127 bytes appears negative
-		 // on the wire and one over 255 wraps around. Example: "Hi" gives 17, id, 2, 'H', 'i',
-		 // 0x48^0x69 = 0x21.
+		 // The length byte holds only the low 8 bits, so a message over 255 bytes wraps around.
+		 // Example: "Hi" gives 17, id, 2, 'H', 'i', 0x48^0x69 = 0x21.
 		 header[2] = (byte) str.getBytes().length;
 		 byte[] msg = str.getBytes();
 		 byte cSum = createChecksumByte(str);
@@ -280,7 +279,7 @@ public class NavigationScreenActivity extends BaseActivity implements View.OnCli
 			 int j = 0;
 			 byte start = frame[0];
 			 byte id = frame[1];
-			 int msgLen = frame[2];
+			 int msgLen = frame[2] & 0xff;
 			 // Copies frame[3] through frame[size-2]; size must not exceed frame.length.
 			 for (int i = 0; i <= size - 5; i++) {
 				 msgFrame[j] = frame[i + 3];
@@ -288,9 +287,8 @@ public class NavigationScreenActivity extends BaseActivity implements View.OnCli
 			 }
 			 String msgString = new String(msgFrame);
 			 byte cSum = createChecksumByte(msgString);
-			 // The length compared is in chars after decoding, so a multi-byte character makes it
-			 // differ from the byte count sent by createFrame and the frame is rejected.
-			 int lenByte = msgString.length();
+			 // The length compared is the message's byte count, as createFrame writes it.
+			 int lenByte = msgFrame.length;
 			 // A frame is accepted only when start byte, checksum and length all match; any
 			 // failure yields {"34", ""}.
 			 if (start == 17) {

@@ -83,15 +83,13 @@ public class PasswordScreenActivity extends Activity implements View.OnClickList
 		Resources r=getResources();
 		int imgId;
 		String resName;		
-		Log.v("--- PWD ---", getLockPwd(this).toString());
+		Log.v("--- PWD ---", "password entered");
 		
-		// On first use with no stored password, 3 or more characters are saved and the field asks
-		// for the entry again.
-		if(getLockPwd(this).toString().equals("")){			// if password empty first time enter password
+		// On first use with no stored password, 3 or more characters are kept and the field asks
+		// for the entry again; they are saved only when the second entry matches.
+		if(getLockPwd(this).toString().equals("") && !retypePWD){			// if password empty first time enter password
 			if(pwd.getText().toString().length()>= 3){
-				// saveLockPwd uses the editor created by getLockPwd, which is always called just
-				// before on this path.
-				saveLockPwd(pwd.getText().toString());
+				pwdStr=pwd.getText().toString();
 				pwd.setText("");
 				pwd.setHint(getResources().getString(R.string.retypepwd));
 				retypePWD=true;
@@ -102,10 +100,13 @@ public class PasswordScreenActivity extends Activity implements View.OnClickList
 		}
 		else 
 				
-	    if(getLockPwd(this).toString().equals(pwd.getText().toString())){
+	    if((retypePWD ? pwdStr : getLockPwd(this).toString()).equals(pwd.getText().toString())){
 	    	
 				finish();
 				if(retypePWD){
+					// saveLockPwd uses the editor created by getLockPwd, which is always called
+					// just before on this path.
+					saveLockPwd(pwdStr);
 					 resName="lock";					   
 					   // Looks up the drawable by name under the app's resource package, as
 					   // ScanScreenActivity does.

@@ -298,10 +298,10 @@ public class ScanScreenActivity extends BaseActivity implements View.OnClickList
         modName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // The text is recorded on every focus change, both gained and lost. An empty entry
-                // can therefore be rolled back to what was there before editing.
-                mPreviousModuleName = modName.getText().toString();
+                // The text is recorded when focus is gained. An empty entry can therefore be
+                // rolled back to what was there before editing.
                 if (hasFocus) {
+                    mPreviousModuleName = modName.getText().toString();
                     ChangeBtn.setText(R.string.save_bluetooth_name);
                     modName.setBackgroundResource(android.R.drawable.edit_text);
                 }
@@ -315,9 +315,9 @@ public class ScanScreenActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // This fires on each change once the text is 15 characters or longer. It only
-                // warns and does not stop further input.
-                if (s.length() >= 15) {
+                // This fires on each change the user types once the text is 15 characters or
+                // longer, not when a refresh sets it. It only warns and does not stop further input.
+                if (s.length() >= 15 && modName.hasFocus()) {
                     showMaxLengthWarning();
                 }
             }
@@ -443,7 +443,7 @@ public class ScanScreenActivity extends BaseActivity implements View.OnClickList
 			FMPopUpValue.setVisibility(View.VISIBLE);
 			FMPopUpValue.requestFocus();
 			if (FMajor == null) {
-				freqMajorIdValue.setCurrentItem(88);
+				freqMajorIdValue.setCurrentItem(0);
 			} else {
 				freqMajorIdValue.setCurrentItem(FMajor
 						.getIndexMajor(Integer
@@ -477,7 +477,7 @@ public class ScanScreenActivity extends BaseActivity implements View.OnClickList
 		case R.id.noneId:
 			FMPopUpValue.setVisibility(View.GONE);
 			if (FMajor == null) {
-				freqMajorIdValue.setCurrentItem(88);
+				freqMajorIdValue.setCurrentItem(0);
 			} else {
 				freqMajorIdValue.setCurrentItem(FMajor
 						.getIndexMajor(Integer

@@ -31,6 +31,8 @@ public class SplashScreenActivity extends Activity {
 	
 	
 	public static SharedPreferences pwdpref;
+	// Holds the 2 s step, so that a splash that ends before it opens nothing.
+	private final Handler handler = new Handler();
 		
 	
 
@@ -56,7 +58,7 @@ public class SplashScreenActivity extends Activity {
 		
 		
 		// After 2000 ms, the EULA opens if it was never accepted, else the main tab activity.
-		new Handler().postDelayed(new Runnable() {					// after 2 sec show the EULA or go to mainTabActivity
+		handler.postDelayed(new Runnable() {					// after 2 sec show the EULA or go to mainTabActivity
 									
 			@Override
 			public void run() {
@@ -74,6 +76,7 @@ public class SplashScreenActivity extends Activity {
 					else{
 						Log.d("Splash", "Launch Main");
 						startActivity(new Intent(SplashScreenActivity.this, MainTabActivity.class));
+						finish();
 					}
 				}				
 		}, 2000);
@@ -85,6 +88,12 @@ public class SplashScreenActivity extends Activity {
 	@Override
 	public synchronized void onResume() { 
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	private void initializeViews() {

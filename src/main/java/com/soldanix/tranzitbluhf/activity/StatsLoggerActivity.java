@@ -137,6 +137,15 @@ public class StatsLoggerActivity extends Activity implements
 		
 	}
 
+	/** Later broadcasts are only gathered, and the destroyed screen's views are let go. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		UI_initiate_flag = false;
+		TvConnectionState = TvDeviceID = TvBroadcastRecived1 = TvBroadcastRecived2 = null;
+		TvIOExceptionCount = TvConnectionFialedCount = TvConsole = null;
+	}
+
 	/**
 	 * Redraws every field from the static state. It must run on the UI thread and only after
 	 * onCreate has set the views.

@@ -3,6 +3,7 @@ package com.soldanix.tranzitbluhf.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,9 +58,10 @@ public class AppJobsTest extends AppTestBase {
 		assertTrue(host.top() instanceof MainTabActivity);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(eula).getBoolean("accept", false));
 
-		host.launch();
+		Activity again = host.launch();
 		host.run(2000);
 		assertTrue(host.top() instanceof MainTabActivity);
+		assertTrue(again.isDestroyed());
 	}
 
 	@Test
@@ -109,9 +111,9 @@ public class AppJobsTest extends AppTestBase {
 		host.serve();
 		assertEquals(string(R.string.bt_not_enabled_leaving), toast());
 		assertTrue(home.isFinishing());
-		// The tabs end; the splash that started them, which stays open, shows again.
+		// The tabs end, and with them the app: the splash ended when it opened them.
 		assertTrue(MainTabActivity.main.isDestroyed());
-		assertFalse(host.top() instanceof MainTabActivity);
+		assertNull(host.top());
 	}
 
 	@Test

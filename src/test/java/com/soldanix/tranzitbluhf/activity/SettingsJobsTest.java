@@ -18,6 +18,7 @@ import com.soldanix.tranzitbluhf.R;
 import com.soldanix.tranzitbluhf.service.BluetoothChatService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.host.FmModule;
 
@@ -113,6 +114,7 @@ public class SettingsJobsTest extends AppTestBase {
 		assertEquals("Car radio", text(settings, R.id.edtId));
 		assertEquals("Bluetooth Device Name cannot be empty.", toast());
 
+		name.requestFocus();
 		name.setText("A name too long");
 		assertEquals(string(R.string.module_character_limit), dialogMessage());
 	}
@@ -177,6 +179,10 @@ public class SettingsJobsTest extends AppTestBase {
 		assertEquals(string(R.string.pwdmin3), toast());
 		password("1234");
 		assertEquals(string(R.string.retypepwd), ((EditText) host.top().findViewById(R.id.passwordId)).getHint());
+		// A retyped entry that does not match stores nothing.
+		password("1243");
+		assertEquals(string(R.string.pwdnotmatch), toast());
+		assertEquals("", PasswordScreenActivity.getLockPwd(settings));
 		password("1234");
 		assertFalse(host.top() instanceof PasswordScreenActivity);
 		assertTrue(drawableIs(lock, R.drawable.lock));
@@ -188,6 +194,9 @@ public class SettingsJobsTest extends AppTestBase {
 		password("1234");
 		assertTrue(drawableIs(lock, R.drawable.unlock));
 		assertFalse(shown(settings, R.id.transparentId));
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("--- PWD ---")) {
+			assertFalse(item.msg.contains("1234"));
+		}
 	}
 
 	@Test
