@@ -24,6 +24,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.soldanix.tranzitbluhf.R;
+import com.soldanix.tranzitbluhf.protocol.ProtocolList;
 
 import java.util.Locale;
 
@@ -202,7 +203,7 @@ public class BaseActivity extends Activity {
 							{
 								// Only this second yes sends the ClearPDL message with the byte
 								// code passed here.
-								NavigationScreenActivity.sendMessage("ClearPDL", (byte) 39);
+								NavigationScreenActivity.sendMessage("ClearPDL", ProtocolList.ClearPDL);
 							}
 						});
 

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.soldanix.tranzitbluhf.R;
 import com.soldanix.tranzitbluhf.application.ISimpleApplication;
+import com.soldanix.tranzitbluhf.protocol.ProtocolList;
 import com.soldanix.tranzitbluhf.receiver.MyBroadcastReceiver;
 import com.soldanix.tranzitbluhf.service.BluetoothChatService;
 
@@ -132,7 +133,7 @@ public class NavigationScreenActivity extends BaseActivity implements View.OnCli
 				 if (MyBroadcastReceiver.notificationManager == null) {
 					 MyBroadcastReceiver.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				 }
-				 MyBroadcastReceiver.notificationManager.cancel(2201);
+				 MyBroadcastReceiver.notificationManager.cancel(MyBroadcastReceiver.InSeamNotificationId);
 			 } catch (NullPointerException e) {
 				 Log.v(ISimpleApplication.TAG, "+ Notification NULL Exception  +");
 			 }
@@ -146,14 +147,14 @@ public class NavigationScreenActivity extends BaseActivity implements View.OnCli
 	 
 	 // Builds a frame from the message and hands it to the chat service for sending
 	 public static void sendMessage(String message, byte id) {
-		 // Messages go out only when the chat service state equals 3; any other state shows a
-		 // toast, and for id 53 the chat service is also stopped.
-		 if (BluetoothChatService.mState != 3) {
+		 // Messages go out only when the chat service is connected; any other state shows a
+		 // toast, and for SERIAL_NO the chat service is also stopped.
+		 if (BluetoothChatService.mState != ScanScreenActivity.STATE_CONNECTED) {
 			 try {
 				 // navActivity is static and is set in onCreate, so a call before any instance
 				 // exists raises the NullPointerException caught below.
 				 Toast.makeText(navActivity, R.string.sorrynodevice, Toast.LENGTH_SHORT).show();
-				 if (id == 53) {
+				 if (id == ProtocolList.SERIAL_NO) {
 					 Log.v(ISimpleApplication.TAG, "+TESTING THE SPP con Fails, EXIT APP +");
 					 Intent service = new Intent(navActivity, BluetoothChatService.class);
 					 navActivity.stopService(service);
@@ -242,13 +243,13 @@ public class NavigationScreenActivity extends BaseActivity implements View.OnCli
 		 return ret;
 	 }
 	 
-	 // Frame layout: start byte (17), id, length, message bytes, XOR checksum
+	 // Frame layout: START byte (0x11), id, length, message bytes, XOR checksum
 	 public static byte[] createFrame(String str, byte id) {
 		 Log.v("TAG", "In creating frame");
 		 byte[] header = new byte[3];
 		 // bs is never read.
 		 byte[] bs = new byte[str.length()];
-		 header[0] = 17;
+		 header[0] = ProtocolList.START;
 		 header[1] = id;
 		 // The length byte holds only the low 8 bits, so a message over 255 bytes wraps around.
 		 // Example: "Hi" gives 17, id, 2, 'H', 'i', 0x48^0x69 = 0x21.
@@ -263,14 +264,14 @@ public class NavigationScreenActivity extends BaseActivity implements View.OnCli
 		 return combined;
 	 }
 	 
-	 // Returns {id, message}; id 34 with an empty message marks an invalid frame
+	 // Returns {id, message}; VAL_FAIL with an empty message marks an invalid frame
 	 public static String[] parseFrame(byte[] frame, int size) {
 		 String[] combinedFrame = new String[2];
 		 Log.v(ISimpleApplication.TAG, "Received Msg is :" + frame.toString());
 		 // Less than 4 bytes cannot hold start, id, length and checksum, so the frame is rejected
-		 // as id 34.
+		 // as VAL_FAIL.
 		 if (size < 4) {
-			 combinedFrame[0] = Byte.toString((byte) 34);
+			 combinedFrame[0] = Byte.toString(ProtocolList.VAL_FAIL);
 			 combinedFrame[1] = "";
 		 } else {
 			 // Message bytes are everything between the 3-byte header and the trailing checksum
@@ -291,7 +292,7 @@ public class NavigationScreenActivity extends BaseActivity implements View.OnCli
 			 int lenByte = msgFrame.length;
 			 // A frame is accepted only when start byte, checksum and length all match; any
 			 // failure yields {"34", ""}.
-			 if (start == 17) {
+			 if (start == ProtocolList.START) {
 				 Log.v("TAG", "start byte is valid");
 				 if (cSum == frame[size - 1]) {
 					 Log.v("TAG", "CheckSum is valid");
@@ -300,15 +301,15 @@ public class NavigationScreenActivity extends BaseActivity implements View.OnCli
 						 combinedFrame[0] = Byte.toString(id);
 						 combinedFrame[1] = msgString;
 					 } else {
-						 combinedFrame[0] = Byte.toString((byte) 34);
+						 combinedFrame[0] = Byte.toString(ProtocolList.VAL_FAIL);
 						 combinedFrame[1] = "";
 					 }
 				 } else {
-					 combinedFrame[0] = Byte.toString((byte) 34);
+					 combinedFrame[0] = Byte.toString(ProtocolList.VAL_FAIL);
 					 combinedFrame[1] = "";
 				 }
 			 } else {
-				 combinedFrame[0] = Byte.toString((byte) 34);
+				 combinedFrame[0] = Byte.toString(ProtocolList.VAL_FAIL);
 				 combinedFrame[1] = "";
 			 }
 		 }

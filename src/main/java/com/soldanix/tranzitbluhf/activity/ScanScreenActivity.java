@@ -36,6 +36,7 @@ import com.dorvaza.picker.widget.WheelView;
 import com.soldanix.tranzitbluhf.R;
 import com.soldanix.tranzitbluhf.application.ISimpleApplication;
 import com.soldanix.tranzitbluhf.fragment.BluetoothDeviceItemFragment;
+import com.soldanix.tranzitbluhf.protocol.ProtocolList;
 import com.soldanix.tranzitbluhf.service.BluetoothChatService;
 import com.soldanix.tranzitbluhf.util.LocaleUtil;
 
@@ -179,7 +180,7 @@ public class ScanScreenActivity extends BaseActivity implements View.OnClickList
         isScFront = true;
 		if (notConLble.getVisibility() == View.VISIBLE) {
             Log.d(ISimpleApplication.TAG, "- LOADING DATA -");
-			NavigationScreenActivity.sendMessage("FMREAD", (byte) 55);
+			NavigationScreenActivity.sendMessage("FMREAD", ProtocolList.NAMEREAD);
 		}
         // Registered here and unregistered in onPause, so connect results are only handled while
         // this screen is in front. A result broadcast while paused is not seen here.
@@ -426,7 +427,7 @@ public class ScanScreenActivity extends BaseActivity implements View.OnClickList
 				if (ChangeBtn.getText().toString().equalsIgnoreCase(getString(R.string.save_bluetooth_name))) {
 					String name = modName.getText().toString();
 					hideSoftKeyboard();
-					NavigationScreenActivity.sendMessage(name, (byte) 0x05);
+					NavigationScreenActivity.sendMessage(name, ProtocolList.SET_NAME);
 				} else {
 					ChangeBtn.setText(R.string.save_bluetooth_name);
 					modName.requestFocus();
@@ -534,7 +535,7 @@ public class ScanScreenActivity extends BaseActivity implements View.OnClickList
             Log.d(TAG, messageFreq);
             // The chosen value is stored locally right after sending. The stored value does not
             // wait for the device to confirm it.
-            NavigationScreenActivity.sendMessage(messageFreq, (byte) 0x04);
+            NavigationScreenActivity.sendMessage(messageFreq, ProtocolList.FM_SET);
             NavigationScreenActivity.fmMajorValue = Integer
                     .valueOf(majorValue1, 10);
             NavigationScreenActivity.fmMinorValue = Integer
@@ -570,7 +571,7 @@ public class ScanScreenActivity extends BaseActivity implements View.OnClickList
 			AlertDialog dialog = builder.create();
 			// AlertDialog box over everything, need permission in
 			// manifest
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
 			} else {
 				dialog.getWindow().setType(
@@ -658,7 +659,7 @@ public class ScanScreenActivity extends BaseActivity implements View.OnClickList
         AlertDialog dialog = builder.create();
         // AlertDialog box over everything, need permission in
         // manifest
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
         } else {
             dialog.getWindow().setType(
@@ -745,7 +746,7 @@ public class ScanScreenActivity extends BaseActivity implements View.OnClickList
 									// a toast is shown on the navigation activity.
 									if (BluetoothChatService.mState == STATE_CONNECTED) {
 										NavigationScreenActivity.sendMessage("Enter",
-												(byte) 0x25);
+												ProtocolList.EnterPM);
 									} else {
 										Toast.makeText(
 												NavigationScreenActivity.navActivity,
@@ -853,7 +854,7 @@ public class ScanScreenActivity extends BaseActivity implements View.OnClickList
 									// Confirming sends the learning mode command. The "Learning
 									// Mode activated" dialog is shown later through LModerunnable.
 									NavigationScreenActivity.sendMessage(
-											"LearningMode", (byte) 0x39);
+											"LearningMode", ProtocolList.LEARNING_MODE);
 								}
 							});
 					alertbox.setCancelable(false);

@@ -70,8 +70,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 			if ((btAdapter != null) && (btAdapter.isEnabled())) {
 				
 				if (OLD) {
-					// SDK_INT is an int, so this compares against 11 as a double.
-					if (OS_Version < 11.0) {
+					if (OS_Version < Build.VERSION_CODES.HONEYCOMB) {
 						Log.v(ISimpleApplication.TAG, "ADROID OS VER : < 11.0 ");
 
 						if (action.equals(ACTION_BT_HEADSET_STATE_CHANGED)) {
@@ -89,7 +88,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 								BluetoothChatService.stopService(context);
 							}
 						}
-					} else if (OS_Version >= 11.0) {
+					} else if (OS_Version >= Build.VERSION_CODES.HONEYCOMB) {
 						Log.v(ISimpleApplication.TAG, "ADROID OS VER : >= 11.0");
 
 						if (action.equals(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)) {
@@ -159,7 +158,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
 	/**
 	 * Created as a static field, so it binds to the looper of the thread that loads this class.
-	 * Messages use what 1 for state, 2 for read, 3 for write, 5 for toast and 6 for fail.
+	 * Messages use the MESSAGE_ values of NavigationScreenActivity as what.
 	 */
 	public static final Handler mbrHandler = new Handler(new Handler.Callback() {
 
@@ -168,15 +167,15 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 			Log.d(ISimpleApplication.TAG,"in mbrhandler method");
 
 			switch (msg.what) {
-			case 1: // state change
+			case NavigationScreenActivity.MESSAGE_STATE_CHANGE:
 				Log.i(ISimpleApplication.TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 
 				switch (msg.arg1) {
-				case 2: // connecting
+				case ScanScreenActivity.STATE_CONNECTING:
 					Log.i(ISimpleApplication.TAG, "Message connecting: " + msg.arg1);
 						
 					break;
-				case 3: // connected
+				case ScanScreenActivity.STATE_CONNECTED:
 					// Connecting starts a chain where each reply requests the next value:
 					// NAMEREAD, then FMRead, then HW_VERSION, then SW_VERSION, then SERIAL_NO, and
 					// the settings UI is updated at the end.
@@ -190,7 +189,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
 				break;
 				
-			case 2: // read
+			case NavigationScreenActivity.MESSAGE_READ:
 				Log.i(ISimpleApplication.TAG, "Message read: " + msg.arg1);
 				byte[] readBuf = (byte[]) msg.obj;
 				// split the received frame into command id and payload
@@ -304,14 +303,14 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 				}
 				break;
 
-			case 3: // write
+			case NavigationScreenActivity.MESSAGE_WRITE:
 				Log.i(ISimpleApplication.TAG, "message write: " +  msg.arg1);
 				break;
 
-			case 5: // toast
+			case NavigationScreenActivity.MESSAGE_TOAST:
 				Log.i(ISimpleApplication.TAG, "Message For Toast: ");
 				break;
-			case 6: // fail
+			case NavigationScreenActivity.MESSAGE_FAIL:
 				Log.i(ISimpleApplication.TAG, "Message Fail:");
 				break;
 			}

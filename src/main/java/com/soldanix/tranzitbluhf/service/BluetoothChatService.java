@@ -21,6 +21,7 @@ import android.util.Log;
 
 import com.soldanix.tranzitbluhf.R;
 import com.soldanix.tranzitbluhf.activity.NavigationScreenActivity;
+import com.soldanix.tranzitbluhf.activity.ScanScreenActivity;
 import com.soldanix.tranzitbluhf.application.ISimpleApplication;
 import com.soldanix.tranzitbluhf.receiver.MyBroadcastReceiver;
 
@@ -31,16 +32,16 @@ import java.util.UUID;
 
 /**
  * Keeps the Serial Port Profile link with the FM module. Each state change goes to
- * MyBroadcastReceiver.mbrHandler as what 1 (arg1 the state), each read as what 2 and each write as
- * what 3; reaching state 3 starts the handler's command chain.
+ * MyBroadcastReceiver.mbrHandler as MESSAGE_STATE_CHANGE (arg1 the state), each read as MESSAGE_READ
+ * and each write as MESSAGE_WRITE; reaching STATE_CONNECTED starts the handler's command chain.
  */
 public class BluetoothChatService extends Service {
 
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	private static final String CHANNEL_ID = "module_link";
 
-	// 0 none, 1 listening, 2 connecting, 3 connected
-	public static volatile int mState = 0;
+	// One of ScanScreenActivity's STATE_ values
+	public static volatile int mState = ScanScreenActivity.STATE_NONE;
 	public static LinkThread SPPTest;
 
 	/** What 111 writes the frame in obj to the module. */
@@ -93,7 +94,7 @@ public class BluetoothChatService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (mState != 0 || intent == null) {
+		if (mState != ScanScreenActivity.STATE_NONE || intent == null) {
 			return START_NOT_STICKY;
 		}
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -132,21 +133,21 @@ public class BluetoothChatService extends Service {
 
 	private static void setState(int state) {
 		mState = state;
-		MyBroadcastReceiver.mbrHandler.obtainMessage(1, state, -1).sendToTarget();
+		MyBroadcastReceiver.mbrHandler.obtainMessage(NavigationScreenActivity.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
 	}
 
 	private void linkEnded() {
 		SPPTest = null;
 		NavigationScreenActivity.isSPPConnected = false;
-		if (mState != 0) {
-			setState(0);
+		if (mState != ScanScreenActivity.STATE_NONE) {
+			setState(ScanScreenActivity.STATE_NONE);
 		}
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
 				.cancel(MyBroadcastReceiver.InSeamNotificationId);
 	}
 
 	private void connectionFailed() {
-		setState(0);
+		setState(ScanScreenActivity.STATE_NONE);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(
 				new Intent("bluetooth_device_failed_connection"));
 	}
@@ -154,7 +155,7 @@ public class BluetoothChatService extends Service {
 	private void showConnectedNotification() {
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 			builder = new Notification.Builder(this, CHANNEL_ID);
@@ -178,7 +179,7 @@ public class BluetoothChatService extends Service {
 
 		LinkThread(BluetoothDevice device) {
 			this.device = device;
-			setState(device == null ? 1 : 2);
+			setState(device == null ? ScanScreenActivity.STATE_LISTEN : ScanScreenActivity.STATE_CONNECTING);
 		}
 
 		@Override
@@ -205,12 +206,12 @@ public class BluetoothChatService extends Service {
 			}
 			NavigationScreenActivity.isSPPConnected = true;
 			showConnectedNotification();
-			setState(3);
+			setState(ScanScreenActivity.STATE_CONNECTED);
 			try {
 				InputStream in = socket.getInputStream();
 				byte[] buffer = new byte[1024];
 				for (int bytes; (bytes = in.read(buffer)) >= 0; ) {
-					MyBroadcastReceiver.mbrHandler.obtainMessage(2, bytes, -1,
+					MyBroadcastReceiver.mbrHandler.obtainMessage(NavigationScreenActivity.MESSAGE_READ, bytes, -1,
 							Arrays.copyOf(buffer, bytes)).sendToTarget();
 				}
 			} catch (IOException e) {
@@ -230,7 +231,7 @@ public class BluetoothChatService extends Service {
 		public void write(byte[] frame) {
 			try {
 				socket.getOutputStream().write(frame);
-				MyBroadcastReceiver.mbrHandler.obtainMessage(3, frame.length, -1, frame).sendToTarget();
+				MyBroadcastReceiver.mbrHandler.obtainMessage(NavigationScreenActivity.MESSAGE_WRITE, frame.length, -1, frame).sendToTarget();
 			} catch (IOException e) {
 				Log.e(ISimpleApplication.TAG, "SPP write failed", e);
 			}

@@ -60,7 +60,7 @@ public class BluetoothJobsTest extends AppTestBase {
 		assertTrue(module.isConnected());
 		click(home, R.id.connectServerButtonId);
 		assertNull(host.service(BluetoothChatService.class));
-		assertEquals(0, BluetoothChatService.mState);
+		assertEquals(ScanScreenActivity.STATE_NONE, BluetoothChatService.mState);
 		click(home, R.id.seeLogButtonId);
 		Activity log = host.top();
 		assertTrue(log instanceof StatsLoggerActivity);
@@ -142,7 +142,7 @@ public class BluetoothJobsTest extends AppTestBase {
 				.putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED));
 		host.serve();
 		assertNull(host.service(BluetoothChatService.class));
-		assertEquals(0, BluetoothChatService.mState);
+		assertEquals(ScanScreenActivity.STATE_NONE, BluetoothChatService.mState);
 
 		// Bluetooth turned off while connected.
 		BluetoothChatService.startServiceWithButton(app, ADDRESS);
@@ -215,7 +215,7 @@ public class BluetoothJobsTest extends AppTestBase {
 		NavigationScreenActivity.sendMessage("HW_VERSION", ProtocolList.HW_VERSION);
 		assertEquals(string(R.string.sorrynodevice), toast());
 		assertNotNull(host.service(BluetoothChatService.class));
-		NavigationScreenActivity.sendMessage("SERIAL_NO", (byte) 53);
+		NavigationScreenActivity.sendMessage("SERIAL_NO", ProtocolList.SERIAL_NO);
 		host.serve();
 		assertNull(host.service(BluetoothChatService.class));
 		assertTrue(module.received.isEmpty());
