@@ -86,8 +86,6 @@ protected void onCreate(Bundle savedInstanceState)
 
 			edtitor.commit();
 
-			getIntent();
-
 			// RESULT_OK reaches a caller that started this screen for a result.
 			setResult(RESULT_OK);
 
@@ -130,8 +128,6 @@ public void onClick(View v)
 			// Commit the edits.
 
 			edtitor.commit();
-
-			getIntent();
 
 			setResult(RESULT_OK);
 

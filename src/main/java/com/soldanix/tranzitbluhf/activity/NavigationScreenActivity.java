@@ -174,7 +174,6 @@ public class NavigationScreenActivity extends BaseActivity implements View.OnCli
 				 e.printStackTrace();
 			 }
 			 byte[] send = createFrame(message, id);
-			 String[] ss = {Byte.toString(id), message};
 			 // What 111 1 on serverHandler; the frame length travels in arg1 and the frame itself
 			 // in obj.
 			 BluetoothChatService.serverHandler.obtainMessage(111, send.length, -1, send).sendToTarget();
@@ -247,8 +246,6 @@ public class NavigationScreenActivity extends BaseActivity implements View.OnCli
 	 public static byte[] createFrame(String str, byte id) {
 		 Log.v("TAG", "In creating frame");
 		 byte[] header = new byte[3];
-		 // bs is never read.
-		 byte[] bs = new byte[str.length()];
 		 header[0] = ProtocolList.START;
 		 header[1] = id;
 		 // The length byte holds only the low 8 bits, so a message over 255 bytes wraps around.

@@ -87,7 +87,7 @@ public class PasswordScreenActivity extends Activity implements View.OnClickList
 		
 		// On first use with no stored password, 3 or more characters are kept and the field asks
 		// for the entry again; they are saved only when the second entry matches.
-		if(getLockPwd(this).toString().equals("") && !retypePWD){			// if password empty first time enter password
+		if(getLockPwd(this).equals("") && !retypePWD){			// if password empty first time enter password
 			if(pwd.getText().toString().length()>= 3){
 				pwdStr=pwd.getText().toString();
 				pwd.setText("");
@@ -100,7 +100,7 @@ public class PasswordScreenActivity extends Activity implements View.OnClickList
 		}
 		else 
 				
-	    if((retypePWD ? pwdStr : getLockPwd(this).toString()).equals(pwd.getText().toString())){
+	    if((retypePWD ? pwdStr : getLockPwd(this)).equals(pwd.getText().toString())){
 	    	
 				finish();
 				if(retypePWD){

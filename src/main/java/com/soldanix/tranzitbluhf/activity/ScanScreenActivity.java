@@ -159,7 +159,7 @@ public class ScanScreenActivity extends BaseActivity implements View.OnClickList
 
 		// A non-empty stored lock password means the screen starts locked, with the overlay
 		// covering the controls.
-		if (!PasswordScreenActivity.getLockPwd(scanscreen).toString().equals("")) {
+		if (!PasswordScreenActivity.getLockPwd(scanscreen).equals("")) {
 			Lock = true;
 			switchBtn.setBackgroundResource(r.getIdentifier("lock", "drawable",
 					"com.tranzitbluhf"));
@@ -402,7 +402,7 @@ public class ScanScreenActivity extends BaseActivity implements View.OnClickList
 
 			scrlView = (ScrollView) findViewById(R.id.scrollId);
 			Log.v("ImageName", switchBtn.getResources()
-					.getResourceName(R.id.SwitchId).toString());
+					.getResourceName(R.id.SwitchId));
 			// When already locked, tapping opens the password screen to unlock. When unlocked, the
 			// screen is locked at once, and the password screen is opened first only if no
 			// password has been set yet.
@@ -411,7 +411,7 @@ public class ScanScreenActivity extends BaseActivity implements View.OnClickList
 				startActivity(userLock);
 			} else {
 				Lock = true;
-				if (PasswordScreenActivity.getLockPwd(ScanScreenActivity.this).toString().equals("")) {
+				if (PasswordScreenActivity.getLockPwd(ScanScreenActivity.this).equals("")) {
 					startActivity(userLock);
 				}
 				transparentView.setVisibility(View.VISIBLE);
@@ -524,14 +524,11 @@ public class ScanScreenActivity extends BaseActivity implements View.OnClickList
 
 			break;
 		case R.id.setFMId:
-            String messageFreq;
-            String majMin;
             String majorValue1 = Integer.toString(getMajorPosValue(freqMajorIdValue.getCurrentItem()));
             String minarValue1 = Integer.toString(getMinorPosValue(freqMinorIdValue.getCurrentItem()));
             // The frequency is sent as the major digits, then the single minor digit, then a
             // trailing "0". For example, 100.5 MHz is sent as "10050" and 88.0 MHz as "8800".
-            majMin = majorValue1.concat(minarValue1).concat("0");
-            messageFreq = majMin;
+            String messageFreq = majorValue1.concat(minarValue1).concat("0");
             Log.d(TAG, messageFreq);
             // The chosen value is stored locally right after sending. The stored value does not
             // wait for the device to confirm it.
@@ -925,8 +922,7 @@ public class ScanScreenActivity extends BaseActivity implements View.OnClickList
 
     /** Get the Major frequency value from the position passed */
 	private int getMajorPosValue(int position) {
-		int majorPosValue = position + 88;
-		return majorPosValue;
+		return position + 88;
 	}
 
     /**
@@ -942,8 +938,7 @@ public class ScanScreenActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public View getItem(int index, View cachedView, ViewGroup parent) {
-            View view = super.getItem(index, cachedView, parent);
-            return view;
+            return super.getItem(index, cachedView, parent);
         }
 
         @Override
@@ -1027,8 +1022,7 @@ public class ScanScreenActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public View getItem(int index, View cachedView, ViewGroup parent) {
-            View view = super.getItem(index, cachedView, parent);
-            return view;
+            return super.getItem(index, cachedView, parent);
         }
 
         @Override

@@ -118,7 +118,6 @@ public class SplashScreenActivity extends Activity {
 
 	public String readJSON(String jsonName) throws JSONException{
 		StringBuffer sb = new StringBuffer();
-		String data = new String();
 		BufferedReader br = null;
 		try {
 			// An asset that is missing or unreadable is logged and results in an empty string, not
@@ -141,7 +140,7 @@ public class SplashScreenActivity extends Activity {
 			}
 		}
 
-		data = sb.toString();
+		String data = sb.toString();
 		Log.e("JSON DATA IS ", data);
 		return data;
 	}	

@@ -18,7 +18,6 @@ import com.soldanix.tranzitbluhf.service.BluetoothChatService;
 public class StatsLoggerActivity extends Activity implements
 		View.OnClickListener {
 	private static final String TAG = "MainActivity";
-	private static BroadcastStats mBroadcastStats;
 	private static TextView TvConnectionState;
 	private static TextView TvDeviceID;
 	private static TextView TvBroadcastRecived1;
@@ -54,33 +53,31 @@ public class StatsLoggerActivity extends Activity implements
 
 				if (message
 						.equals("ACTION_CONNECTION_STATE_CHANGED:STATE_CONNECTED")) {
-					// mBroadcastStats is never assigned, but its counters are static, so this
-					// increment goes through the class and does not throw on the null reference.
-					mBroadcastStats.ACTION_CONNECTION_STATE_CHANGED_STATE_CONNECTED++;
+					BroadcastStats.ACTION_CONNECTION_STATE_CHANGED_STATE_CONNECTED++;
 				} else if (message
 						.equals("ACTION_CONNECTION_STATE_CHANGED:STATE_DISCONNECTED")) {
-					mBroadcastStats.ACTION_CONNECTION_STATE_CHANGED_STATE_DISCONNECTED++;
+					BroadcastStats.ACTION_CONNECTION_STATE_CHANGED_STATE_DISCONNECTED++;
 				} else if (message.equals("ACTION_STATE_CHANGED:STATE_ON")) {
-					mBroadcastStats.ACTION_STATE_CHANGED_STATE_ON++;
+					BroadcastStats.ACTION_STATE_CHANGED_STATE_ON++;
 				} else if (message.equals("ACTION_STATE_CHANGED:STATE_OFF")) {
-					mBroadcastStats.ACTION_STATE_CHANGED_STATE_OFF++;
+					BroadcastStats.ACTION_STATE_CHANGED_STATE_OFF++;
 				} else if (message
 						.equals("ACTION_STATE_CHANGED:STATE_TURNING_OFF")) {
-					mBroadcastStats.ACTION_STATE_CHANGED_STATE_TURNING_OFF++;
+					BroadcastStats.ACTION_STATE_CHANGED_STATE_TURNING_OFF++;
 				} else if (message
 						.equals("ACTION_HEADSET_STATE_CHANGED:HEADSET_STATE_DISCONNECTED")) {
-					mBroadcastStats.ACTION_HEADSET_STATE_CHANGED_HEADSET_STATE_DISCONNECTED++;
+					BroadcastStats.ACTION_HEADSET_STATE_CHANGED_HEADSET_STATE_DISCONNECTED++;
 				} else if (message
 						.equals("ACTION_HEADSET_STATE_CHANGED:HEADSET_STATE_CONNECTED")) {
-					mBroadcastStats.ACTION_HEADSET_STATE_CHANGED_HEADSET_STATE_CONNECTED++;
+					BroadcastStats.ACTION_HEADSET_STATE_CHANGED_HEADSET_STATE_CONNECTED++;
 				} else if (message.equals("ACTION_ACL_CONNECTED")) {
-					mBroadcastStats.ACTION_ACL_CONNECTED++;
+					BroadcastStats.ACTION_ACL_CONNECTED++;
 				} else if (message.equals("ACTION_ACL_DISCONNECTED")) {
-					mBroadcastStats.ACTION_ACL_DISCONNECTED++;
+					BroadcastStats.ACTION_ACL_DISCONNECTED++;
 				} else if (message.equals("ACTION_RESULT_BLUETOOTH_SERVICE_START")) {
-					mBroadcastStats.ACTION_RESULT_BLUETOOTH_SERVICE_START++;
+					BroadcastStats.ACTION_RESULT_BLUETOOTH_SERVICE_START++;
 				} else if (message.equals("ACTION_RESULT_BLUETOOTH_SERVICE_STOP")) {
-					mBroadcastStats.ACTION_RESULT_BLUETOOTH_SERVICE_STOP++;
+					BroadcastStats.ACTION_RESULT_BLUETOOTH_SERVICE_STOP++;
 				}
 				// Every non-null message raises the T1 count, whether or not it matched one of the
 				// names above.

@@ -201,13 +201,13 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 					byte id = Byte.parseByte(readMessage[0]);
 					switch(id){
 					case ProtocolList.HW_VERSION:
-						Log.v(ISimpleApplication.TAG,"HW_VERSION :" + readMessage[1].toString());
-						NavigationScreenActivity.HW_VERSION = readMessage[1].toString();
+						Log.v(ISimpleApplication.TAG,"HW_VERSION :" + readMessage[1]);
+						NavigationScreenActivity.HW_VERSION = readMessage[1];
 						NavigationScreenActivity.sendMessage("SW_VERSION",ProtocolList.SW_VERSION );
 						break;
 					case ProtocolList.SW_VERSION:
-						Log.v(ISimpleApplication.TAG,"SW_VERSION :" + readMessage[1].toString());
-						NavigationScreenActivity.SW_VERSION = readMessage[1].toString();
+						Log.v(ISimpleApplication.TAG,"SW_VERSION :" + readMessage[1]);
+						NavigationScreenActivity.SW_VERSION = readMessage[1];
 						NavigationScreenActivity.sendMessage("SERIAL_NO" ,ProtocolList.SERIAL_NO);
 						break;
 					case ProtocolList.FM_SET:
@@ -231,8 +231,8 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 						NavigationScreenActivity.sendMessage("ERROR_CMD", ProtocolList.ERROR);
 						break;
 					case ProtocolList.FMRead:
-						Log.v(ISimpleApplication.TAG,"FM READ---"+readMessage[1].toString());
-						String fm=readMessage[1].toString().substring(0);
+						Log.v(ISimpleApplication.TAG,"FM READ---"+readMessage[1]);
+						String fm=readMessage[1];
 						Log.v(ISimpleApplication.TAG,"FM READ in Str "+fm);
 
 						//Parse the decimal value
@@ -253,20 +253,20 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 						NavigationScreenActivity.sendMessage("HW_VERSION", ProtocolList.HW_VERSION);
 						break;
 					case ProtocolList.SERIAL_NO:
-						NavigationScreenActivity.SERIAL_NO = readMessage[1].toString();
-						Log.v(ISimpleApplication.TAG,"SERIAL_NO : "+readMessage[1].toString());
-						NavigationScreenActivity.TEST_SERIAL = readMessage[1].toString();
+						NavigationScreenActivity.SERIAL_NO = readMessage[1];
+						Log.v(ISimpleApplication.TAG,"SERIAL_NO : "+readMessage[1]);
+						NavigationScreenActivity.TEST_SERIAL = readMessage[1];
 						Log.v(ISimpleApplication.TAG,"TEST_SERIAL :"+NavigationScreenActivity.TEST_SERIAL);
 						updateSettingsUI(); 
 						break;
 					case ProtocolList.NAMEREAD :
-						Log.v(ISimpleApplication.TAG,"NAMEREAD :" + readMessage[1].toString());
-						NavigationScreenActivity.mConnectedDeviceName = readMessage[1].toString();
+						Log.v(ISimpleApplication.TAG,"NAMEREAD :" + readMessage[1]);
+						NavigationScreenActivity.mConnectedDeviceName = readMessage[1];
 						NavigationScreenActivity.sendMessage("FMREAD", ProtocolList.FMRead);
 						break;
 					case ProtocolList.FMREADCFM :
-						Log.v(ISimpleApplication.TAG,"FM READ CFM: " +readMessage[1].toString());
-						String fmcfm=readMessage[1].toString().substring(0);
+						Log.v(ISimpleApplication.TAG,"FM READ CFM: " +readMessage[1]);
+						String fmcfm=readMessage[1];
 						Log.v(ISimpleApplication.TAG,"FM READ CFM in Str: "+fmcfm);
 						int fmcf=Integer.valueOf(fmcfm,10);
 						Log.v(ISimpleApplication.TAG,"FM CFD in INT fmcf: "+fmcf);
@@ -274,21 +274,18 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 						// A value of 1 confirms the frequency was set and runs the scan screen
 						// runnable; any other value is only logged when it is 0.
 						if(fmcf==1){
-							Handler schandler = new Handler();
-							schandler.post(ScanScreenActivity.runnable);
+							new Handler().post(ScanScreenActivity.runnable);
 						}else if(fmcf==0){
 							Log.v(ISimpleApplication.TAG,"FM SET FAIL");
 						}
 						break;
 					case ProtocolList.LEARNING_MODE :
-						Handler LModeHandler = new Handler();
-						LModeHandler.post(ScanScreenActivity.LModerunnable);
+						new Handler().post(ScanScreenActivity.LModerunnable);
 						break;
 					case ProtocolList.SET_NAME:
 						Log.v(ISimpleApplication.TAG,"SET_NAME");
-						NavigationScreenActivity.mConnectedDeviceName = readMessage[1].toString();
-						Handler namehandler = new Handler();
-						namehandler.post(ScanScreenActivity.namerunnable);
+						NavigationScreenActivity.mConnectedDeviceName = readMessage[1];
+						new Handler().post(ScanScreenActivity.namerunnable);
 						updateSettingsUI();
 						break;
 
