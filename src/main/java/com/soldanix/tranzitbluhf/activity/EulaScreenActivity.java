@@ -97,8 +97,8 @@ protected void onCreate(Bundle savedInstanceState)
 }
 
 private void initializeViews() {
-	AceptedBtn = (Button) findViewById(R.id.acceptId);
-	mwebview = (WebView)findViewById(R.id.webviewId);
+	AceptedBtn = findViewById(R.id.acceptId);
+	mwebview = findViewById(R.id.webviewId);
 }
 
 // Stores the EULA acceptance when the accept button is clicked.

@@ -67,8 +67,8 @@ public class InfoActivity extends Activity {
 	}
 
 	private void initializeViews() {
-		mwebview = (WebView)findViewById(R.id.webviewId);
-		versionTxt = (TextView) findViewById(R.id.verId);
+		mwebview = findViewById(R.id.webviewId);
+		versionTxt = findViewById(R.id.verId);
 		
 	}
 

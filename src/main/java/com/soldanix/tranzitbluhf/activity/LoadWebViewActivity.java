@@ -52,7 +52,7 @@ public class LoadWebViewActivity extends Activity {
 
 	private void initializeViews() {
 
-		mwebview = (WebView) findViewById(R.id.webviewId);
+		mwebview = findViewById(R.id.webviewId);
 	}
 
 	private void loadLocalHTML()

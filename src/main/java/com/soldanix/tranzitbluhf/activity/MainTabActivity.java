@@ -82,10 +82,10 @@ public class MainTabActivity extends TabActivity implements
 
 		View v = getLayoutInflater().inflate(R.layout.tab, null);
 
-		TextView tabText = (TextView) v.findViewById(R.id.tabtext);
+		TextView tabText = v.findViewById(R.id.tabtext);
 		tabText.setText(home);
 
-		ImageView tabImg = (ImageView) v.findViewById(R.id.tabImg);
+		ImageView tabImg = v.findViewById(R.id.tabImg);
 		tabImg.setImageDrawable(res.getDrawable(R.drawable.tab_devices));
 
 		// The localized label doubles as the tab tag, so tags change with the app language.
@@ -105,10 +105,10 @@ public class MainTabActivity extends TabActivity implements
 
 		v = getLayoutInflater().inflate(R.layout.tab, null);
 
-		TextView tabText1 = (TextView) v.findViewById(R.id.tabtext);
+		TextView tabText1 = v.findViewById(R.id.tabtext);
 		tabText1.setText(sets);
 
-		ImageView tabImg1 = (ImageView) v.findViewById(R.id.tabImg);
+		ImageView tabImg1 = v.findViewById(R.id.tabImg);
 		tabImg1.setImageDrawable(res.getDrawable(R.drawable.tab_settings));
 
 		spec = tabHost.newTabSpec(sets).setIndicator(v)
@@ -126,10 +126,10 @@ public class MainTabActivity extends TabActivity implements
 
 		v = getLayoutInflater().inflate(R.layout.tab, null);
 
-		TextView tabText2 = (TextView) v.findViewById(R.id.tabtext);
+		TextView tabText2 = v.findViewById(R.id.tabtext);
 		tabText2.setText(userguide);
 
-		ImageView tabImg2 = (ImageView) v.findViewById(R.id.tabImg);
+		ImageView tabImg2 = v.findViewById(R.id.tabImg);
 		tabImg2.setImageDrawable(res.getDrawable(R.drawable.tab_userguide));
 
 		spec = tabHost.newTabSpec(userguide).setIndicator(v)
@@ -151,10 +151,10 @@ public class MainTabActivity extends TabActivity implements
 
 		v = getLayoutInflater().inflate(R.layout.tab, null);
 
-		TextView tabText3 = (TextView) v.findViewById(R.id.tabtext);
+		TextView tabText3 = v.findViewById(R.id.tabtext);
 		tabText3.setText(learnmore);
 
-		ImageView tabImg3 = (ImageView) v.findViewById(R.id.tabImg);
+		ImageView tabImg3 = v.findViewById(R.id.tabImg);
 		tabImg3.setImageDrawable(res.getDrawable(R.drawable.tab_learnmore));
 
 		spec = tabHost.newTabSpec(learnmore).setIndicator(v)
@@ -173,10 +173,10 @@ public class MainTabActivity extends TabActivity implements
 
 		v = getLayoutInflater().inflate(R.layout.tab, null);
 
-		TextView tabText4 = (TextView) v.findViewById(R.id.tabtext);
+		TextView tabText4 = v.findViewById(R.id.tabtext);
 		tabText4.setText(about);
 
-		ImageView tabImg4 = (ImageView) v.findViewById(R.id.tabImg);
+		ImageView tabImg4 = v.findViewById(R.id.tabImg);
 		tabImg4.setImageDrawable(res.getDrawable(R.drawable.tab_info));
 
 		spec = tabHost.newTabSpec(about).setIndicator(v)

@@ -330,10 +330,10 @@ public class NavigationScreenActivity extends BaseActivity implements View.OnCli
 	 }
 	 
 	 private void initializeViews() {
-		 devicesImageIdValue = (Button) findViewById(R.id.devicesImageId);
-		 settingsImageIdValue = (Button) findViewById(R.id.settingsImageId);
-		 userguideImageIdValue = (Button) findViewById(R.id.userguideImageId);
-		 learnmoreImageIdValue = (Button) findViewById(R.id.learnmoreImageId);
+		 devicesImageIdValue = findViewById(R.id.devicesImageId);
+		 settingsImageIdValue = findViewById(R.id.settingsImageId);
+		 userguideImageIdValue = findViewById(R.id.userguideImageId);
+		 learnmoreImageIdValue = findViewById(R.id.learnmoreImageId);
 	 }
 	 
 	 private void setListeners() {

@@ -34,7 +34,7 @@ public class PasswordScreenActivity extends Activity implements View.OnClickList
 		sc=new ScanScreenActivity();		
 		initializeViews();
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-		EditText eT = (EditText)findViewById(R.id.passwordId);
+		EditText eT = findViewById(R.id.passwordId);
 		eT.setInputType(InputType.TYPE_CLASS_NUMBER);
 		eT.setTransformationMethod(PasswordTransformationMethod.getInstance());
 				
@@ -63,7 +63,7 @@ public class PasswordScreenActivity extends Activity implements View.OnClickList
 	void initializeViews(){
 		
 		
-		pwd=(EditText)findViewById(R.id.passwordId);
+		pwd= findViewById(R.id.passwordId);
 		pwd.setFocusable(true);
 		pwd.setFocusableInTouchMode(true);	
 								

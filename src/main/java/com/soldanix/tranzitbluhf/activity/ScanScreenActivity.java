@@ -250,39 +250,39 @@ public class ScanScreenActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void initializeViews() {
-        mScanContainer = (RelativeLayout) findViewById(R.id.scanContainer);
-		mConfirm = (Button) findViewById(R.id.confirmId);
-		ChangeBtn = (Button) findViewById(R.id.changeId);
-		modName = (EditText) findViewById(R.id.edtId);
+        mScanContainer = findViewById(R.id.scanContainer);
+		mConfirm = findViewById(R.id.confirmId);
+		ChangeBtn = findViewById(R.id.changeId);
+		modName = findViewById(R.id.edtId);
         modName.setHint(getResources().getString(R.string.mdName));
-		noneIdValue = (Button) findViewById(R.id.noneId);
-		selectIdValue = (Button) findViewById(R.id.setFMId);
-		FMPopUpValue = (RelativeLayout) findViewById(R.id.FMPopUp);
-		switchBtn = (Button) findViewById(R.id.SwitchId);
-		ClearPDLBtn = (Button) findViewById(R.id.ClearPDLId);
-		transparentView = (RelativeLayout) findViewById(R.id.transparentId);
-		notConnectedView = (RelativeLayout) findViewById(R.id.notConnectedId);
+		noneIdValue = findViewById(R.id.noneId);
+		selectIdValue = findViewById(R.id.setFMId);
+		FMPopUpValue = findViewById(R.id.FMPopUp);
+		switchBtn = findViewById(R.id.SwitchId);
+		ClearPDLBtn = findViewById(R.id.ClearPDLId);
+		transparentView = findViewById(R.id.transparentId);
+		notConnectedView = findViewById(R.id.notConnectedId);
 		if (LocaleUtil.isFrance(this)) {
 			mConfirm.setTextSize(13);
 			ChangeBtn.setTextSize(13);
 			ClearPDLBtn.setTextSize(13);
 		}
-		freqMajorIdValue = (WheelView) findViewById(R.id.freqMajorId);
-		freqMinorIdValue = (WheelView) findViewById(R.id.freqMinorId);
-		TextView freqlbl = (TextView) findViewById(R.id.freqId);
-		majorIdValue = (TextView) findViewById(R.id.majorId);
-		minorIdValue = (TextView) findViewById(R.id.minorId);
-		TextView mhIdValue = (TextView) findViewById(R.id.mhId);
+		freqMajorIdValue = findViewById(R.id.freqMajorId);
+		freqMinorIdValue = findViewById(R.id.freqMinorId);
+		TextView freqlbl = findViewById(R.id.freqId);
+		majorIdValue = findViewById(R.id.majorId);
+		minorIdValue = findViewById(R.id.minorId);
+		TextView mhIdValue = findViewById(R.id.mhId);
 		if (LocaleUtil.isFrance(this)) {
 			freqlbl.setTextSize(13);
 			majorIdValue.setTextSize(13);
 			minorIdValue.setTextSize(13);
 			mhIdValue.setTextSize(13);
 		}
-		sw_ver = (TextView) findViewById(R.id.SWNoId);
-		hw_ver = (TextView) findViewById(R.id.HWNoId);
+		sw_ver = findViewById(R.id.SWNoId);
+		hw_ver = findViewById(R.id.HWNoId);
 
-		notConLble = (TextView) findViewById(R.id.notConId);
+		notConLble = findViewById(R.id.notConId);
 
         mProgressBar = findViewById(R.id.progressBar);
     }
@@ -400,7 +400,7 @@ public class ScanScreenActivity extends BaseActivity implements View.OnClickList
 					PasswordScreenActivity.class);
 			Resources r = getResources();
 
-			scrlView = (ScrollView) findViewById(R.id.scrollId);
+			scrlView = findViewById(R.id.scrollId);
 			Log.v("ImageName", switchBtn.getResources()
 					.getResourceName(R.id.SwitchId));
 			// When already locked, tapping opens the password screen to unlock. When unlocked, the

@@ -97,7 +97,7 @@ public class SplashScreenActivity extends Activity {
 	}
 
 	private void initializeViews() {
-		versionId =(TextView) findViewById(R.id.versionId);
+		versionId = findViewById(R.id.versionId);
 	}
 		
 	

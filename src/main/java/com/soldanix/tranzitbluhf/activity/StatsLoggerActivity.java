@@ -98,31 +98,31 @@ public class StatsLoggerActivity extends Activity implements
 		super.onCreate(icicle);
 		setContentView(R.layout.statslogger);
 
-		TvConnectionState = (TextView) findViewById(R.id.TvConnectionState);
+		TvConnectionState = findViewById(R.id.TvConnectionState);
 
-		TvDeviceID = (TextView) findViewById(R.id.TvDeviceID);
+		TvDeviceID = findViewById(R.id.TvDeviceID);
 
-		TvBroadcastRecived1 = (TextView) findViewById(R.id.TvBroadcastRecived1);
+		TvBroadcastRecived1 = findViewById(R.id.TvBroadcastRecived1);
 
-		TvBroadcastRecived2 = (TextView) findViewById(R.id.TvBroadcastRecived2);
+		TvBroadcastRecived2 = findViewById(R.id.TvBroadcastRecived2);
 
-		TvIOExceptionCount = (TextView) findViewById(R.id.TvIOExceptionCount);
+		TvIOExceptionCount = findViewById(R.id.TvIOExceptionCount);
 
-		TvConnectionFialedCount = (TextView) findViewById(R.id.TvConnectionFialedCount);
+		TvConnectionFialedCount = findViewById(R.id.TvConnectionFialedCount);
 
-		TvConsole = (TextView) findViewById(R.id.TVConsole);
+		TvConsole = findViewById(R.id.TVConsole);
 		TvConsole.setMovementMethod(new ScrollingMovementMethod());
 
-		BtnConnect = (Button) findViewById(R.id.BtnConnect);
+		BtnConnect = findViewById(R.id.BtnConnect);
 		BtnConnect.setOnClickListener(this);
 
-		BtnDisconnect = (Button) findViewById(R.id.BtnDisconnect);
+		BtnDisconnect = findViewById(R.id.BtnDisconnect);
 		BtnDisconnect.setOnClickListener(this);
 
-		BtnClearStats = (Button) findViewById(R.id.BtnClearStats);
+		BtnClearStats = findViewById(R.id.BtnClearStats);
 		BtnClearStats.setOnClickListener(this);
 
-		BtnClearConsole = (Button) findViewById(R.id.BtnClearConsole);
+		BtnClearConsole = findViewById(R.id.BtnClearConsole);
 		BtnClearConsole.setOnClickListener(this);
 		
 		// The flag is set only after every view is looked up. Otherwise a broadcast could call

@@ -77,8 +77,8 @@ public class UserGuideScreenActivity extends Activity {
 
 	/** Initialize Views */
 	private void initializeViews() {
-		mWebView = (WebView) findViewById(R.id.webviewId);
-		mPdfView = (PDFView) findViewById(R.id.pdfView);
+		mWebView = findViewById(R.id.webviewId);
+		mPdfView = findViewById(R.id.pdfView);
 	}
 
 	private void loadLocalHTML() {

@@ -84,9 +84,9 @@ public class BluetoothDeviceItemFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.mParentView = inflater.inflate(R.layout.fragment_bluetoothdeviceitem_list, container, false);
-        this.mProgressBarContainer = (RelativeLayout) mParentView.findViewById(R.id.progressBarContainer);
-        this.mProgressBar = (ProgressBar) mParentView.findViewById(R.id.progressBar);
-        this.mRecyclerView = (RecyclerView) mParentView.findViewById(R.id.deviceList);
+        this.mProgressBarContainer = mParentView.findViewById(R.id.progressBarContainer);
+        this.mProgressBar = mParentView.findViewById(R.id.progressBar);
+        this.mRecyclerView = mParentView.findViewById(R.id.deviceList);
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mParentView.getContext()));
 

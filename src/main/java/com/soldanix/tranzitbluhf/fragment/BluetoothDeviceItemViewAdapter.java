@@ -61,7 +61,7 @@ public class BluetoothDeviceItemViewAdapter extends RecyclerView.Adapter<Bluetoo
 
         ViewHolder(View view) {
             super(view);
-            mNameView = (TextView) view.findViewById(R.id.deviceName);
+            mNameView = view.findViewById(R.id.deviceName);
         }
     }
 }

@@ -155,7 +155,7 @@ public class AppJobsTest extends AppTestBase {
 	public void webPageOpensATappedLinkInANewScreen() {
 		Activity web = Robolectric.buildActivity(LoadWebViewActivity.class).setup().get();
 		assertEquals("file:///android_asset/index.html", page(web));
-		WebView view = (WebView) web.findViewById(R.id.webviewId);
+		WebView view = web.findViewById(R.id.webviewId);
 		String link = "file:///android_asset/tips.html";
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link);
 		Intent next = shadowOf(web).getNextStartedActivity();

@@ -56,7 +56,7 @@ public class SettingsJobsTest extends AppTestBase {
 		FmModule.pair("00:1A:7D:DA:71:02", "Module B");
 		ScanScreenActivity settings = openSettings(false);
 		host.run(100);
-		RecyclerView list = (RecyclerView) settings.findViewById(R.id.deviceList);
+		RecyclerView list = settings.findViewById(R.id.deviceList);
 		assertEquals(2, list.getChildCount());
 		View a = list.getChildAt(((TextView) list.getChildAt(0)).getText().equals("Module A") ? 0 : 1);
 		a.performClick();
@@ -72,7 +72,7 @@ public class SettingsJobsTest extends AppTestBase {
 		assertTrue(list.isClickable());
 		assertFalse(shown(settings, R.id.progressBarContainer));
 
-		list = (RecyclerView) settings.findViewById(R.id.deviceList);
+		list = settings.findViewById(R.id.deviceList);
 		host.run(100);
 		list.getChildAt(((TextView) list.getChildAt(0)).getText().equals("Module B") ? 0 : 1).performClick();
 		host.serve();
@@ -97,7 +97,7 @@ public class SettingsJobsTest extends AppTestBase {
 	public void renamingSendsTheNameAndEmptyOrLongNamesAreRefused() {
 		FmModule module = FmModule.pair("00:1A:7D:DA:71:13", "Module A");
 		ScanScreenActivity settings = openSettings(true);
-		EditText name = (EditText) settings.findViewById(R.id.edtId);
+		EditText name = settings.findViewById(R.id.edtId);
 		click(settings, R.id.changeId);
 		assertEquals(string(R.string.save_bluetooth_name), text(settings, R.id.changeId));
 		name.setText("Car radio");
@@ -126,8 +126,8 @@ public class SettingsJobsTest extends AppTestBase {
 		click(settings, R.id.confirmId);
 		assertTrue(shown(settings, R.id.FMPopUp));
 		host.run(100);
-		WheelView major = (WheelView) settings.findViewById(R.id.freqMajorId);
-		WheelView minor = (WheelView) settings.findViewById(R.id.freqMinorId);
+		WheelView major = settings.findViewById(R.id.freqMajorId);
+		WheelView minor = settings.findViewById(R.id.freqMinorId);
 		assertEquals(102 - 88, major.getCurrentItem());
 		drag(major, -2);
 		drag(minor, 4);
@@ -157,7 +157,7 @@ public class SettingsJobsTest extends AppTestBase {
 		click(settings, R.id.confirmId);
 		assertEquals("88", text(settings, R.id.majorId));
 		assertEquals(".0", text(settings, R.id.minorId));
-		WheelView major = (WheelView) settings.findViewById(R.id.freqMajorId);
+		WheelView major = settings.findViewById(R.id.freqMajorId);
 		major.setCurrentItem(88);
 		major.setCurrentItem(-1);
 		assertEquals(0, major.getCurrentItem());
