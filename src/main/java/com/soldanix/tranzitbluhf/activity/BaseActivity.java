@@ -2,7 +2,7 @@
  * Shared base for screens hosted inside a parent activity. It pushes new screens onto the parent's
  * ISimpleActivityStack, starts GPS and network location updates, and shows a fixed set of
  * confirmation dialogs chosen by title. setProviders registers the two listeners, which write the
- * latest fix into latitude, longitude and the shared static speed; removeLoctionUpdates detaches
+ * latest fix into latitude, longitude and the shared static speed; removeLocationUpdates detaches
  * them. Both replaceContentView and dispAlertBox work through getParent(), so this activity must
  * have a parent.
  */
@@ -54,7 +54,7 @@ public class BaseActivity extends Activity {
 	}
 
 	/**
-	 * Null until setProviders runs; removeLoctionUpdates checks this before detaching anything.
+	 * Null until setProviders runs; removeLocationUpdates checks this before detaching anything.
 	 */
 	LocationManager lm;
 	boolean gps_enabled = false, network_enabled = false;
@@ -326,7 +326,7 @@ public class BaseActivity extends Activity {
 	/**
 	 * Detaches both listeners, and does nothing if setProviders never ran.
 	 */
-	public void removeLoctionUpdates()
+	public void removeLocationUpdates()
 	{
 		if (lm != null)
 		{

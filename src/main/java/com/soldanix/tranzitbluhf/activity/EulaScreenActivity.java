@@ -30,7 +30,7 @@ public class EulaScreenActivity extends Activity {
 	 */
 	public static String webUrl = "file:///android_asset/legalDisclaimer.html";
 public static String webUrl_fr = "file:///android_asset/CLUF ISFM2201.htm";
-Button AceptedBtn;
+Button AcceptedBtn;
 
 WebView mwebview;
 
@@ -60,7 +60,7 @@ protected void onCreate(Bundle savedInstanceState)
 		mwebview.loadUrl("file:///android_asset/legalDisclaimer.html");
 	}
 	// MainTabActivity is started first, then the flag is committed and this screen finishes.
-	AceptedBtn.setOnClickListener(new View.OnClickListener() {
+	AcceptedBtn.setOnClickListener(new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v)
@@ -76,15 +76,15 @@ protected void onCreate(Bundle savedInstanceState)
 			SplashScreenActivity.pwdpref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
 			// commit writes synchronously, so the flag is stored before finish runs.
-			SharedPreferences.Editor edtitor = SplashScreenActivity.pwdpref.edit();
+			SharedPreferences.Editor editor = SplashScreenActivity.pwdpref.edit();
 
 			// Store key-value pair.
 
-			edtitor.putBoolean("accept", true);
+			editor.putBoolean("accept", true);
 
 			// Commit the edits.
 
-			edtitor.commit();
+			editor.commit();
 
 			// RESULT_OK reaches a caller that started this screen for a result.
 			setResult(RESULT_OK);
@@ -97,7 +97,7 @@ protected void onCreate(Bundle savedInstanceState)
 }
 
 private void initializeViews() {
-	AceptedBtn = findViewById(R.id.acceptId);
+	AcceptedBtn = findViewById(R.id.acceptId);
 	mwebview = findViewById(R.id.webviewId);
 }
 
@@ -119,15 +119,15 @@ public void onClick(View v)
 
 			SplashScreenActivity.pwdpref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
-			SharedPreferences.Editor edtitor = SplashScreenActivity.pwdpref.edit();
+			SharedPreferences.Editor editor = SplashScreenActivity.pwdpref.edit();
 
 			// Store key-value pair.
 
-			edtitor.putBoolean("accept", true);
+			editor.putBoolean("accept", true);
 
 			// Commit the edits.
 
-			edtitor.commit();
+			editor.commit();
 
 			setResult(RESULT_OK);
 

@@ -524,19 +524,19 @@ public class ScanScreenActivity extends BaseActivity implements View.OnClickList
 
 			break;
 		case R.id.setFMId:
-            String majorValue1 = Integer.toString(getMajorPosValue(freqMajorIdValue.getCurrentItem()));
-            String minarValue1 = Integer.toString(getMinorPosValue(freqMinorIdValue.getCurrentItem()));
+            String majorValue = Integer.toString(getMajorPosValue(freqMajorIdValue.getCurrentItem()));
+            String minorValue = Integer.toString(getMinorPosValue(freqMinorIdValue.getCurrentItem()));
             // The frequency is sent as the major digits, then the single minor digit, then a
             // trailing "0". For example, 100.5 MHz is sent as "10050" and 88.0 MHz as "8800".
-            String messageFreq = majorValue1.concat(minarValue1).concat("0");
+            String messageFreq = majorValue.concat(minorValue).concat("0");
             Log.d(TAG, messageFreq);
             // The chosen value is stored locally right after sending. The stored value does not
             // wait for the device to confirm it.
             NavigationScreenActivity.sendMessage(messageFreq, ProtocolList.FM_SET);
             NavigationScreenActivity.fmMajorValue = Integer
-                    .valueOf(majorValue1, 10);
+                    .valueOf(majorValue, 10);
             NavigationScreenActivity.fmMinorValue = Integer
-                    .valueOf(minarValue1, 10);
+                    .valueOf(minorValue, 10);
             FMPopUpValue.setVisibility(View.GONE);
 			break;
 		}

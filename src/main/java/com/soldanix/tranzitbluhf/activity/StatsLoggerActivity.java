@@ -84,7 +84,7 @@ public class StatsLoggerActivity extends Activity implements
 				broadCastReceivedOneCount++;
 				// The line is added to the console text even while no screen exists, so the log
 				// builds up from process start and shows in full once the activity is created.
-				wrtieToTVConsole(message);
+				writeToTVConsole(message);
 				// The TextViews are static and stay null until onCreate has run. This flag keeps a
 				// broadcast that arrives earlier from touching them.
 				if(UI_initiate_flag)
@@ -180,7 +180,7 @@ public class StatsLoggerActivity extends Activity implements
 	 * Each call appends a numbered line, so the first message gives "\nLog[0]: text". The index
 	 * only ever grows. Clearing the console resets the text but not the index.
 	 */
-	private static void wrtieToTVConsole(String text) {
+	private static void writeToTVConsole(String text) {
 		TvConsoleString += "\nLog["
 				+ Integer.toString(TvConsoleLogCount) + "]: " + text;
 		TvConsoleLogCount++;

@@ -6,7 +6,7 @@ package com.soldanix.tranzitbluhf.protocol;
  */
 public class ProtocolList {
 	public static final String ACK_CMD = "ACK_CMD";
-	public static final String ERRER_CMD = "ERROR_CMD";
+	public static final String ERROR_CMD = "ERROR_CMD";
 	public static final byte ERROR = 0x00;
 	public static final byte ACK = 0x01;
 	public static final byte HW_VERSION = 0x02;

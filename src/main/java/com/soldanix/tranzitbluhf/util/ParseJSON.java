@@ -88,11 +88,11 @@ public class ParseJSON {
 				Log.v(" car Key is", carKey);
 				JSONObject carObj = jcar.getJSONObject(carKey);
 
-				Iterator<String> Key = carObj.keys();
+				Iterator<String> typeKeys = carObj.keys();
 				LinkedHashMap<String, LinkedHashMap<String, String>> typeVsBtnValuesMp = new LinkedHashMap<String, LinkedHashMap<String, String>>();
 
-				while (Key.hasNext()) {
-					String typeKey = Key.next();
+				while (typeKeys.hasNext()) {
+					String typeKey = typeKeys.next();
 					Log.v("type Key is", typeKey);
 					JSONObject typeObj = carObj.getJSONObject(typeKey);
 					Iterator<String> btnTypeKey = typeObj.keys();

@@ -201,7 +201,7 @@ public class AppJobsTest extends AppTestBase {
 		assertEquals(2.35, home.longitude, 0);
 		assertEquals(12.5f, BaseActivity.speed, 0);
 
-		home.removeLoctionUpdates();
+		home.removeLocationUpdates();
 		fix.setLatitude(10);
 		shadowOf(manager).simulateLocation(fix);
 		host.serve();
