@@ -11,21 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public abstract class AbstractWheelTextAdapter implements WheelViewAdapter {
 
-	protected Context context;
 	protected LayoutInflater inflater;
 	protected int itemResourceId;
 	// 0 means the item layout itself is the text view.
 	protected int itemTextResourceId;
 
-	private final List<DataSetObserver> datasetObservers = new ArrayList<DataSetObserver>();
-
 	protected AbstractWheelTextAdapter(Context context, int itemResource, int itemTextResource) {
-		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 		this.itemResourceId = itemResource;
 		this.itemTextResourceId = itemTextResource;
@@ -58,13 +51,12 @@ public abstract class AbstractWheelTextAdapter implements WheelViewAdapter {
 		return (TextView) (itemTextResourceId == 0 ? view : view.findViewById(itemTextResourceId));
 	}
 
+	// The items never change, so there is nothing to tell an observer.
 	@Override
 	public void registerDataSetObserver(DataSetObserver observer) {
-		datasetObservers.add(observer);
 	}
 
 	@Override
 	public void unregisterDataSetObserver(DataSetObserver observer) {
-		datasetObservers.remove(observer);
 	}
 }

@@ -63,7 +63,7 @@ public class PasswordScreenActivity extends Activity implements View.OnClickList
 	void initializeViews(){
 		
 		
-		pwd= findViewById(R.id.passwordId);
+		pwd=findViewById(R.id.passwordId);
 		pwd.setFocusable(true);
 		pwd.setFocusableInTouchMode(true);	
 								
